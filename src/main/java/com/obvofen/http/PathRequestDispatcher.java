@@ -147,7 +147,7 @@ public class PathRequestDispatcher implements RequestDispatcher {
     Enumeration e = queryParameters.keys();
     while (e.hasMoreElements()) {
       String name = (String)e.nextElement();
-      httpReq.pushParameter(name, (String)queryParameters.get(name));
+      httpReq.pushParameter(name, (String[])queryParameters.get(name));
     }
   }
 
