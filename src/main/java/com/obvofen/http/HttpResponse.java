@@ -158,12 +158,15 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
   }
 
   /**
-   * Only the first call logs the transfer and closes anything. The writer or servlet stream is
+   * Only the first call sends a missing header, logs the transfer and closes anything. The writer or servlet stream is
    * closed before the socket stream so its buffered body bytes reach the socket first.
    */
   void close () throws IOException {
     if (!closed) {
       closed = true;
+
+      // A response without a body still sends its header, unless sendError closed the socket.
+      if (!socket.isClosed()) sendHeader();
 
       // Log an entry for this transfer.
       server.logTransfer(getTransferLogMessage());
