@@ -123,7 +123,7 @@ public class PathRequestDispatcher implements RequestDispatcher {
     pushQueryParameters(httpReq);
 
     try {
-      namedDispatcher.forward(req, resp);
+      namedDispatcher.include(req, resp);
     }
     finally {
       // Restore the old values.
@@ -173,7 +173,7 @@ public class PathRequestDispatcher implements RequestDispatcher {
    * Key to access the portion of the context path using getAttribute
    */
   public static final String INCLUDE_CONTEXT_PATH =
-    "";
+    "javax.servlet.include.context_path";
 
   /**
    * Key to access the request servlet path using getAttribute
