@@ -56,7 +56,7 @@ public class HttpRequest implements HttpHeaders, HttpStatusCodes,
   private String protocol;
   // Lower-case name to a Vector of values.
   private Hashtable headers = new Hashtable();
-  // Name to a Vector of String[]; the last element stands over the others.
+  // Name to a Vector of String[]; the last element holds the values in force.
   private Hashtable parameters = new Hashtable();
   private Hashtable attributes = new Hashtable();
   private Cookie[] cookies;
@@ -111,18 +111,26 @@ public class HttpRequest implements HttpHeaders, HttpStatusCodes,
       requestURI = requestURI.substring(0, start);
     }
 
+    // The query parameters reach the servlet through the dispatch of requestPath, which pushes
+    // them over the form parameters.
+    Hashtable query = new Hashtable();
     try {
       // A '+' in a path stands for itself.
       requestPath = URLDecoder.decode(requestURI.replace("+", "%2B"), "UTF-8");
       if (queryString != null) {
         requestPath = requestPath + "?" + queryString;
-        addParameters(HttpUtils.parseQueryString(queryString));
+        query = HttpUtils.parseQueryString(queryString);
       }
       body = new BodyInputStream(getContentLength());
       String type = getContentType();
       if ("POST".equals(method) && type != null
           && type.startsWith("application/x-www-form-urlencoded")) {
-        addParameters(HttpUtils.parsePostData(getContentLength(), body));
+        Hashtable form = HttpUtils.parsePostData(getContentLength(), body);
+        Enumeration e = form.keys();
+        while (e.hasMoreElements()) {
+          String name = (String)e.nextElement();
+          pushParameter(name, (String[])form.get(name));
+        }
       }
     }
     catch (IllegalArgumentException e) {
@@ -130,7 +138,7 @@ public class HttpRequest implements HttpHeaders, HttpStatusCodes,
     }
 
     cookies = parseCookies();
-    findSession();
+    findSession(query);
   }
 
   /**
@@ -148,24 +156,6 @@ public class HttpRequest implements HttpHeaders, HttpStatusCodes,
       }
     }
     return line.toString();
-  }
-
-  // Query and form values of one name are kept together, query values first.
-  private void addParameters (Hashtable table) {
-    Enumeration e = table.keys();
-    while (e.hasMoreElements()) {
-      String name = (String)e.nextElement();
-      String[] values = (String[])table.get(name);
-      String[] old = getParameterValues(name);
-      if (old != null) {
-        String[] both = new String[old.length + values.length];
-        System.arraycopy(old, 0, both, 0, old.length);
-        System.arraycopy(values, 0, both, old.length, values.length);
-        values = both;
-        popParameter(name);
-      }
-      pushParameter(name, values);
-    }
   }
 
   // Cookies from every Cookie header. Attributes such as $Path and names that Cookie refuses are
@@ -196,7 +186,7 @@ public class HttpRequest implements HttpHeaders, HttpStatusCodes,
 
   // The requested session comes from the cookie or the URL parameter named session.name, as
   // session.type says. A known one counts as accessed.
-  private void findSession () {
+  private void findSession (Hashtable query) {
     String name = server.getSessionName();
     int type = server.getSessionType();
     if (type == HttpServer.SESSION_TYPE_COOKIE) {
@@ -208,7 +198,10 @@ public class HttpRequest implements HttpHeaders, HttpStatusCodes,
       }
     }
     else if (type == HttpServer.SESSION_TYPE_URL) {
-      requestedSessionId = getParameter(name);
+      String[] ids = (String[])query.get(name);
+      if (ids != null) {
+        requestedSessionId = ids[0];
+      }
     }
     if (requestedSessionId != null) {
       session = (HttpSession)sessions.get(requestedSessionId);
@@ -227,9 +220,16 @@ public class HttpRequest implements HttpHeaders, HttpStatusCodes,
   }
 
   /**
-   * A dispatch's values for a name stand over the request's own until popParameter.
+   * A dispatch's values for a name come before the request's own until popParameter.
    */
   protected void pushParameter (String name, String[] values) {
+    String[] old = getParameterValues(name);
+    if (old != null) {
+      String[] both = new String[values.length + old.length];
+      System.arraycopy(values, 0, both, 0, values.length);
+      System.arraycopy(old, 0, both, values.length, old.length);
+      values = both;
+    }
     Vector stack = (Vector)parameters.get(name);
     if (stack == null) {
       stack = new Vector();
