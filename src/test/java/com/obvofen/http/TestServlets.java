@@ -12,6 +12,9 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 /**
  * Servlets that the tests map in the servlet property file.
@@ -20,6 +23,8 @@ public class TestServlets {
 
   // Names of the servlets initialized so far.
   static Vector initialized = new Vector();
+  // Ids of the sessions whose Listener was told it is unbound.
+  static Vector unbound = new Vector();
 
   /**
    * Writes what it sees, a line "name=value" each; it also tries to set a status and a header.
@@ -119,6 +124,47 @@ public class TestServlets {
       else if (what.equals("/forward-path")) {
         resp.setHeader("X-Lost", "1");
         req.getRequestDispatcher("/echo/fwd?a=fwd").forward(req, resp);
+      }
+    }
+  }
+
+  public static class Listener implements HttpSessionBindingListener {
+    private String id;
+
+    Listener (String id) {
+      this.id = id;
+    }
+
+    public void valueBound (HttpSessionBindingEvent event) {}
+
+    public void valueUnbound (HttpSessionBindingEvent event) {
+      unbound.addElement(id);
+    }
+  }
+
+  /**
+   * Counts the requests of a session; "/peek" makes none, "/invalidate" ends it.
+   */
+  public static class Session extends HttpServlet {
+    protected void doGet (HttpServletRequest req, HttpServletResponse resp)
+      throws IOException
+    {
+      HttpSession session = req.getSession(!req.getPathInfo().equals("/peek"));
+      PrintWriter out = resp.getWriter();
+      if (session == null) {
+        out.print("none");
+        return;
+      }
+      Integer count = (Integer)session.getAttribute("count");
+      count = new Integer(count == null ? 1 : count.intValue() + 1);
+      session.setAttribute("count", count);
+      if (session.isNew()) {
+        session.setAttribute("listener", new Listener(session.getId()));
+      }
+      out.print("id=" + session.getId() + "\ncount=" + count + "\ninterval="
+                + session.getMaxInactiveInterval() + "\nurl=" + resp.encodeURL("/session/x"));
+      if (req.getPathInfo().equals("/invalidate")) {
+        session.invalidate();
       }
     }
   }
