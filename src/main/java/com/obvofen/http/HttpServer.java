@@ -323,7 +323,7 @@ public class HttpServer
 
         String transferLogName = props.getProperty(PROP_TRANSFER_LOG);
 
-        if (transferLogName != null) {
+        if ((transferLogName != null) && !transferLogName.equals("-")) {
             transferLogFile = AbsoluteFile.create(transferLogName);
             transferLogName = transferLogFile.getAbsolutePath();
         }
@@ -393,6 +393,8 @@ public class HttpServer
         if (logFile != null) {
             synchronized (logWriter) {
                 if (isLogOversized(logFile)) {
+                    boolean shared = (transferLogFile == logFile);
+
                     logWriter.close();
 
                     try {
@@ -404,6 +406,11 @@ public class HttpServer
                     } catch (IOException e) {
                         openLog(false);
                         log(e);
+                    }
+
+                    // A shared transfer log follows the reopened main log.
+                    if (shared) {
+                        openTransferLog(true);
                     }
                 }
             }

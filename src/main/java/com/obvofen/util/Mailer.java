@@ -23,7 +23,6 @@ public class Mailer {
 
         connection.setDoInput(false);
         connection.setDoOutput(true);
-        connection.connect();
 
         PrintWriter out = new PrintWriter(connection.getOutputStream());
         Enumeration names = headers.keys();
