@@ -5,6 +5,5 @@ package com.obvofen.http;
  */
 public interface HttpStatusCodes {
   public static final int SC_BAD_REQUEST = 400;
-  public static final int SC_NOT_FOUND = 404;
   public static final int SC_INTERNAL_SERVER_ERROR = 500;
 }

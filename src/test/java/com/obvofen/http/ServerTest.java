@@ -19,7 +19,9 @@ public class ServerTest extends ServerTestSupport {
 
   @BeforeEach
   void setUp () throws IOException {
-    start(tmp, "server.requestTimeout=2\n", "");
+    write(new File(tmp, "mime.types"), ".txt=text/x-test\n");
+    start(tmp, "server.verbose=true\nserver.mimeTypesFile="
+          + new File(tmp, "mime.types").getAbsolutePath() + "\n", "");
     new File(docRoot, "sub").mkdirs();
     write(new File(docRoot, "page.html"), "<p>hello</p>");
     write(new File(docRoot, "sub/index.html"), "index");
@@ -40,6 +42,7 @@ public class ServerTest extends ServerTestSupport {
 
     String log = new String(Files.readAllBytes(new File(tmp, "server.log").toPath()));
     assertTrue(log.startsWith(HttpServer.SERVER_INFO));
+    assertTrue(log.contains("server.mimeTypesFile="), log);
   }
 
   @Test
@@ -59,6 +62,8 @@ public class ServerTest extends ServerTestSupport {
     assertEquals("<p>hello</p>", body(response));
 
     assertEquals("index", body(get("/sub/")));
+    write(new File(docRoot, "a.txt"), "");
+    assertTrue(get("/a.txt").contains("Content-Type: text/x-test\r\n"));
     assertTrue(get("/missing.html").startsWith("HTTP/1.1 404 "));
     assertTrue(get("/../secret.html").startsWith("HTTP/1.1 404 "));
     assertTrue(get("/sub/%2e%2e/%2e%2e/secret.html").startsWith("HTTP/1.1 404 "));
