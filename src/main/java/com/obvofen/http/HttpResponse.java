@@ -158,8 +158,9 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
   }
 
   /**
-   * Only the first call sends a missing header, logs the transfer and closes anything. The writer or servlet stream is
-   * closed before the socket stream so its buffered body bytes reach the socket first.
+   * Only the first call logs the transfer and closes anything. The writer or servlet stream is
+   * closed before the socket stream so its buffered body bytes reach the socket first. A header
+   * that has not gone out is sent first.
    */
   void close () throws IOException {
     if (!closed) {

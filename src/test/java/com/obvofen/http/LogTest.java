@@ -13,7 +13,6 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,10 +23,6 @@ public class LogTest extends ServerTestSupport {
     "respond.code=com.obvofen.http.TestServlets$Respond\nrespond.mapping=/respond/*\n";
 
   @TempDir File tmp;
-
-  static String read (File file) throws IOException {
-    return new String(Files.readAllBytes(file.toPath()));
-  }
 
   @Test
   void accessLogLines () throws IOException {

@@ -7,7 +7,6 @@ import com.obvofen.util.Properties;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,7 +39,7 @@ public class ServerTest extends ServerTestSupport {
     assertEquals(80, props.getIntProperty(HttpServer.PROP_PORT));
     assertTrue(props.getBooleanProperty(HttpServer.PROP_VERBOSE));
 
-    String log = new String(Files.readAllBytes(new File(tmp, "server.log").toPath()));
+    String log = read(new File(tmp, "server.log"));
     assertTrue(log.startsWith(HttpServer.SERVER_INFO));
     assertTrue(log.contains("server.mimeTypesFile="), log);
   }

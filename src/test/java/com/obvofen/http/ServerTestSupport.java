@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 /**
  * Starts an HttpServer on a free loopback port from a properties file in a temporary folder, the
@@ -52,6 +53,10 @@ public class ServerTestSupport {
   // Properties files take '\' as an escape.
   private static String path (File file) {
     return file.getAbsolutePath().replace('\\', '/');
+  }
+
+  protected static String read (File file) throws IOException {
+    return new String(Files.readAllBytes(file.toPath()));
   }
 
   protected static void write (File file, String text) throws IOException {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,7 +49,7 @@ public class ServletTest extends ServerTestSupport {
     assertTrue(body.contains("method=POST\n"), body);
     assertTrue(body.contains("a=q,p!\nb=two 2\n"), body);
 
-    String log = new String(Files.readAllBytes(new File(tmp, "server.log").toPath()));
+    String log = read(new File(tmp, "server.log"));
     assertTrue(log.contains("echo ran"), log);
   }
 
@@ -79,7 +78,7 @@ public class ServletTest extends ServerTestSupport {
   void missingServletClassGivesAnErrorPage () throws IOException {
     startWithServlets();
     assertTrue(get("/missing").startsWith("HTTP/1.1 500 "));
-    String log = new String(Files.readAllBytes(new File(tmp, "server.log").toPath()));
+    String log = read(new File(tmp, "server.log"));
     assertTrue(log.contains("Class 'com.example.NoSuchServlet' not found."), log);
   }
 
