@@ -695,7 +695,11 @@ public class HttpServer
             // Set up the mail headers
             mailHeaders = new Hashtable();
             mailHeaders.put("To", props.get(PROP_MAIL_TO));
-            mailHeaders.put("From", props.get(PROP_MAIL_FROM));
+
+            // Without mail.from the message goes out with no From header.
+            if (props.get(PROP_MAIL_FROM) != null) {
+                mailHeaders.put("From", props.get(PROP_MAIL_FROM));
+            }
         }
 
         mailHeaders.put("Subject",

@@ -109,6 +109,18 @@ public class LogTest extends ServerTestSupport {
     }
   }
 
+  @Test
+  void rotationWithoutSenderReopensTheLog () throws IOException {
+    System.setProperty("mail.host", "127.0.0.1");
+    start(tmp, "server.maxLogSize=100\nserver.mail.to=admin@localhost\n", "");
+    server.log("a line that makes the log larger than one hundred bytes");
+    // No SMTP server listens, so mailing fails and the failure opens the new log.
+    server.gc();
+    String log = read(new File(tmp, "server.log"));
+    assertFalse(log.contains("one hundred bytes"), log);
+    assertTrue(log.contains("Exception"), log);
+  }
+
   // A few lines of SMTP: every command gets 250, DATA takes the message up to ".".
   static void receiveMail (ServerSocket smtp, StringBuffer mail) throws IOException {
     Socket socket = smtp.accept();
