@@ -91,6 +91,9 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
    */
   protected void sendHeader () {
     if (headerSent) return;
+    // The default headers are set even when an included servlet sends the header first.
+    boolean savedIncluding = including;
+    including = false;
     try {
       StringBuffer statusLine = new StringBuffer("HTTP/1.1");
       statusLine.append(" ");
@@ -154,6 +157,7 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
     } catch (IOException e) {
       server.log("Exception in sendHeader(): " + e);
     }
+    including = savedIncluding;
     headerSent = true;
   }
 

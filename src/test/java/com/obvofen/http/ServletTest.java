@@ -127,6 +127,11 @@ public class ServletTest extends ServerTestSupport {
                              + "javax.servlet.include.path_info=/inc\n"
                              + "javax.servlet.include.query_string=a=inc\n"), body);
 
+    // An included servlet that sends the header first still sends the default headers.
+    response = get("/dispatch/include-first");
+    assertTrue(response.contains("\r\nContent-Type: text/plain\r\n"), response);
+    assertTrue(response.contains("\r\nDate: "), response);
+
     response = get("/dispatch/forward-name");
     assertTrue(response.startsWith("HTTP/1.1 201 Created\r\n"), response);
     assertTrue(body(response).startsWith("name=echo\n"), response);

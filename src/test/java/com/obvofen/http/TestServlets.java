@@ -118,6 +118,9 @@ public class TestServlets {
         req.getRequestDispatcher("/echo/inc?a=inc").include(req, resp);
         out.print("after\n");
       }
+      else if (what.equals("/include-first")) {
+        req.getRequestDispatcher("/echo/inc").include(req, resp);
+      }
       else if (what.equals("/forward-name")) {
         getServletContext().getNamedDispatcher("echo").forward(req, resp);
       }
