@@ -183,7 +183,8 @@ public class HttpSession implements javax.servlet.http.HttpSession {
     // The old value is unbound before the new one is bound, even when the same object is set
     // again.
     removeAttribute(name); // Causes an unbind.
-    values.put(name, value);
+    // A null value only removes the attribute.
+    if (value != null) values.put(name, value);
     valueBound(name, value);
   }
 

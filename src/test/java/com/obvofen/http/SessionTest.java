@@ -35,6 +35,8 @@ public class SessionTest extends ServerTestSupport {
     assertEquals(id, value(response, "id"));
     assertEquals("2", value(response, "count"));
     assertFalse(response.contains("Set-Cookie"), response);
+    // Setting null removes the value.
+    assertEquals("1", value(get("/session/reset", "Cookie: JSESSIONID=" + id + "\r\n"), "count"));
 
     assertEquals("none", body(get("/session/peek", "Cookie: JSESSIONID=unknown\r\n")));
 

@@ -146,7 +146,8 @@ public class TestServlets {
   }
 
   /**
-   * Counts the requests of a session; "/peek" makes none, "/invalidate" ends it.
+   * Counts the requests of a session; "/peek" makes none, "/reset" starts again, "/invalidate"
+   * ends it.
    */
   public static class Session extends HttpServlet {
     protected void doGet (HttpServletRequest req, HttpServletResponse resp)
@@ -157,6 +158,9 @@ public class TestServlets {
       if (session == null) {
         out.print("none");
         return;
+      }
+      if (req.getPathInfo().equals("/reset")) {
+        session.setAttribute("count", null);
       }
       Integer count = (Integer)session.getAttribute("count");
       count = new Integer(count == null ? 1 : count.intValue() + 1);
