@@ -507,7 +507,8 @@ public class HttpServer
             path = reqPath;
             name = (String) prefixServletMappings.get(reqPath);
         } else {
-            int pathLen = 0;
+            // -1 until a prefix matches; "/*" gives the empty key, of length 0.
+            int pathLen = -1;
             Enumeration keys = prefixServletMappings.keys();
 
             while (keys.hasMoreElements()) {
@@ -526,7 +527,7 @@ public class HttpServer
                 }
             }
 
-            if (pathLen == 0) {
+            if (pathLen == -1) {
                 int lastDot = reqPath.lastIndexOf('.');
 
                 if (lastDot > -1) {

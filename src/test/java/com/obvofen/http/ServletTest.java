@@ -72,6 +72,12 @@ public class ServletTest extends ServerTestSupport {
     assertTrue(body(get("/apple.do")).startsWith("name=ext\n"));
     assertTrue(body(get("/other")).startsWith("name=root\n"));
     assertTrue(body(get("/legacy")).startsWith("name=exact\n"));
+
+    // "/*" takes every path that no exact mapping or longer prefix takes, before extensions.
+    start(new File(tmp, "all"), "", "all.code=" + echo + "all.mapping=/*\next.code=" + echo
+          + "ext.mapping=*.do\n");
+    assertTrue(body(get("/a/y.do")).startsWith("name=all\nmethod=GET\nuri=/a/y.do\nservletPath=\n"
+                                               + "pathInfo=/a/y.do\n"));
   }
 
   @Test
