@@ -570,7 +570,7 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
       throw new IllegalStateException("Header already sent.");
     }
     setStatus(302, "Temporary Redirect");
-    setHeader("Content-Type", "text/html");
+    setContentType("text/html");
     setHeader("Location", location);
 
     String temp = "Redirecting...";
