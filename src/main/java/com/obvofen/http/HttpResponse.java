@@ -7,10 +7,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.servlet.http.Cookie;
@@ -459,7 +461,10 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
 
   public void addDateHeader (String name, long date) {
     Date temp = new Date(date);
-    StringBuffer sb = new StringBuffer(days[temp.getDay()]);
+    // The weekday is taken in GMT, as the date is.
+    Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    gmt.setTime(temp);
+    StringBuffer sb = new StringBuffer(days[gmt.get(Calendar.DAY_OF_WEEK) - 1]);
     sb.append(temp.toGMTString());
     addHeader(name, sb.toString());
   }
