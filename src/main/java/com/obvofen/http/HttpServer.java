@@ -222,7 +222,10 @@ public class HttpServer
         try {
             File servletPropFile = AbsoluteFile.create(servletPropFileName);
 
-            servletProperties.load(new FileInputStream(servletPropFile));
+            FileInputStream in = new FileInputStream(servletPropFile);
+
+            servletProperties.load(in);
+            in.close();
         } catch (IOException e) {}
 
         processServletProperties();
@@ -776,7 +779,10 @@ public class HttpServer
             try {
                 File propFile = AbsoluteFile.create(propFileName);
 
-                props.load(new FileInputStream(propFile));
+                FileInputStream in = new FileInputStream(propFile);
+
+                props.load(in);
+                in.close();
             } catch (IOException e) {
                 System.err.print("Error reading property file '");
                 System.err.print(propFileName);
@@ -801,7 +807,10 @@ public class HttpServer
             try {
                 // This loads into the static table shared by every server instance. Keys must keep
                 // the leading dot, for example ".txt".
-                extToMimeType.load(new FileInputStream(mimeFileName));
+                FileInputStream in = new FileInputStream(mimeFileName);
+
+                extToMimeType.load(in);
+                in.close();
             } catch (IOException e) {
                 System.err.print("Error reading MIME types file '");
                 System.err.print(mimeFileName);
