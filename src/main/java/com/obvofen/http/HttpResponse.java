@@ -116,7 +116,7 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
       }
 
       // Add session cookie if one was created and the session type is cookies.
-      if (sessionType == 0) {
+      if (sessionType == HttpServer.SESSION_TYPE_COOKIE) {
         // Only a session still marked new gets a cookie, so an existing session is not sent again.
         javax.servlet.http.HttpSession session = req.getSession(false);
         if (session != null && session.isNew()) {
@@ -514,7 +514,7 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
 
   public String encodeURL (String url) {
     // Only path-based sessions need URL rewriting.
-    if (sessionType != 1) return url;
+    if (sessionType != HttpServer.SESSION_TYPE_URL) return url;
 
     // No session, no encoding necessary.
     if (req.getSession(false) == null) return url;
@@ -574,7 +574,7 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
     if (headerSent) {
       throw new IllegalStateException("Header already sent.");
     }
-    setStatus(302, "Temporary Redirect");
+    setStatus(SC_MOVED_TEMPORARILY, "Temporary Redirect");
     setContentType("text/html");
     setHeader("Location", location);
 

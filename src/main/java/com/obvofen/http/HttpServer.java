@@ -280,8 +280,8 @@ public class HttpServer
 
                 try {
                     HttpResponse.sendError(sock.getOutputStream(),
-                            500,
-                            "Internal Server Error");
+                            SC_INTERNAL_SERVER_ERROR,
+                            RP_INTERNAL_SERVER_ERROR);
                 } catch (IOException ioe) {}
             }
         }
