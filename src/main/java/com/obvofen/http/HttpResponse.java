@@ -208,7 +208,7 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
       message.append("-");
     }
     message.append(" [");
-    message.append(new java.util.Date().toString());
+    message.append(new Date().toString());
     message.append("] \"");
     String method = req.getMethod();
     String pathInfo = req.getVerbatimRequestPath();

@@ -129,14 +129,14 @@ public class HttpServer
 
     static {
         defaultProps.put(PROP_BUFFER_SIZE, String.valueOf(DEFAULT_BUFFER_SIZE));
-        defaultProps.put(PROP_DOC_ROOT, HttpServer.DEFAULT_DOC_ROOT);
+        defaultProps.put(PROP_DOC_ROOT, DEFAULT_DOC_ROOT);
         defaultProps.put(PROP_MAX_HANDLERS, String.valueOf(DEFAULT_MAX_HANDLERS));
         defaultProps.put(PROP_REQUEST_TIMEOUT,
                 String.valueOf(DEFAULT_REQUEST_TIMEOUT));
         defaultProps.put(PROP_STACK_TRACE, String.valueOf(DEFAULT_STACK_TRACE));
         defaultProps.put(PROP_PORT, String.valueOf(DEFAULT_PORT));
         defaultProps.put(PROP_SERVLET_PROPS, DEFAULT_SERVLET_PROPS);
-        defaultProps.put(PROP_SESSION_TYPE, String.valueOf(DEFAULT_SESSION_TYPE));
+        defaultProps.put(PROP_SESSION_TYPE, DEFAULT_SESSION_TYPE);
         defaultProps.put(PROP_SESSION_NAME, DEFAULT_SESSION_NAME);
         defaultProps.put(PROP_SESSION_TIMEOUT, String.valueOf(DEFAULT_SESSION_TIMEOUT));
 
@@ -454,9 +454,7 @@ public class HttpServer
             }
 
             if (propertyName.endsWith(PRELOAD)) {
-                boolean b = Boolean.valueOf(propertyValue).booleanValue();
-
-                if (b) {
+                if (Boolean.valueOf(propertyValue).booleanValue()) {
                     propertyName = propertyName.substring(0,
                             propertyName.length() - PRELOAD.length());
                     getNamedDispatcher(propertyName);
@@ -486,8 +484,7 @@ public class HttpServer
         }
 
         if (defaultServletName == null) {
-            defaultServletName =
-                    com.obvofen.http.HttpServer.DEFAULT_SERVLET_NAME;
+            defaultServletName = DEFAULT_SERVLET_NAME;
         }
     }
 
