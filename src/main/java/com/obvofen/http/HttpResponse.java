@@ -211,12 +211,12 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
     message.append(new Date().toString());
     message.append("] \"");
     String method = req.getMethod();
-    String pathInfo = req.getVerbatimRequestPath();
+    String requestPath = req.getVerbatimRequestPath();
     String protocol = req.getProtocol();
-    if (method != null && pathInfo != null && protocol != null) {
+    if (method != null && requestPath != null && protocol != null) {
       message.append(method);
       message.append(" ");
-      message.append(pathInfo);
+      message.append(requestPath);
       message.append(" ");
       message.append(protocol);
     }
@@ -460,12 +460,12 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
 
 
   public void addDateHeader (String name, long date) {
-    Date temp = new Date(date);
+    Date time = new Date(date);
     // The weekday is taken in GMT, as the date is.
     Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-    gmt.setTime(temp);
+    gmt.setTime(time);
     StringBuffer sb = new StringBuffer(days[gmt.get(Calendar.DAY_OF_WEEK) - 1]);
-    sb.append(temp.toGMTString());
+    sb.append(time.toGMTString());
     addHeader(name, sb.toString());
   }
 
@@ -578,13 +578,13 @@ public class HttpResponse implements HttpReasonPhrases, HttpHeaders,
     setContentType("text/html");
     setHeader("Location", location);
 
-    String temp = "Redirecting...";
+    String title = "Redirecting...";
     StringBuffer content = new StringBuffer("<html><head>");
     content.append("<head>");
     content.append("<title>");
-    content.append(temp);
+    content.append(title);
     content.append("</title></head><body><h1>");
-    content.append(temp);
+    content.append(title);
     content.append("</h1>");
     content.append("The page you requested has moved to ");
     content.append("<a href=\"");

@@ -1015,22 +1015,22 @@ public class HttpServer
      * on each other. A failed load caches nothing, so the next call tries again.
      */
     public RequestDispatcher getNamedDispatcher(String name) {
-        NamedRequestDispatcher servlet = null;
+        NamedRequestDispatcher dispatcher = null;
 
         synchronized (namedDispatchers) {
-            servlet = (NamedRequestDispatcher) namedDispatchers.get(name);
+            dispatcher = (NamedRequestDispatcher) namedDispatchers.get(name);
 
-            if (servlet == null) {
+            if (dispatcher == null) {
                 Servlet s = getServletFromName(name);
 
                 if (s != null) {
-                    servlet = new NamedRequestDispatcher(name, s);
-                    namedDispatchers.put(name, servlet);
+                    dispatcher = new NamedRequestDispatcher(name, s);
+                    namedDispatchers.put(name, dispatcher);
                 }
             }
         }
 
-        return servlet;
+        return dispatcher;
     }
 
     public URL getResource(String path) throws MalformedURLException {
@@ -1042,13 +1042,13 @@ public class HttpServer
      * The caller owns the returned stream.
      */
     public InputStream getResourceAsStream(String path) {
-        String canonicalPath = getRealPath(path);
+        String realPath = getRealPath(path);
 
-        if (canonicalPath == null) {
+        if (realPath == null) {
             return null;
         }
 
-        File resource = new File(canonicalPath);
+        File resource = new File(realPath);
 
         if (!resource.exists() || !resource.canRead() ||
                 resource.isDirectory()) {

@@ -40,15 +40,15 @@ public class NamedRequestDispatcher implements RequestDispatcher {
     throws ServletException, IOException
   {
     if (resp instanceof HttpResponse) {
-      HttpResponse tmpResp = (HttpResponse)resp;
-      if (tmpResp.isCommitted()) {
+      HttpResponse httpResp = (HttpResponse)resp;
+      if (httpResp.isCommitted()) {
         throw new IllegalStateException("Response already committed.");
       }
       else {
         resp.reset();
       }
       invokeServlet(req, resp);
-      tmpResp.close();
+      httpResp.close();
     }
     else {
       throw new IllegalArgumentException();
@@ -64,17 +64,17 @@ public class NamedRequestDispatcher implements RequestDispatcher {
     throws ServletException, IOException
   {
     if (resp instanceof HttpResponse) {
-      HttpResponse tmpResp = (HttpResponse)resp;
+      HttpResponse httpResp = (HttpResponse)resp;
 
       // Includes may be nested, so restore the previous state afterwards.
-      boolean savedIncluding = tmpResp.isIncluding();
+      boolean savedIncluding = httpResp.isIncluding();
 
-      tmpResp.setIncluding(true);
+      httpResp.setIncluding(true);
       try {
         invokeServlet(req, resp);
       }
       finally {
-        tmpResp.setIncluding(savedIncluding);
+        httpResp.setIncluding(savedIncluding);
       }
     }
     else {
